@@ -1,0 +1,8 @@
+package io.selrito.lang;
+
+/**
+ * A marker type for one step of a scenario.
+ */
+public interface Step {
+
+}
