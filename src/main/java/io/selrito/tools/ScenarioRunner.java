@@ -121,6 +121,11 @@ public class ScenarioRunner {
     log("timeMillis: " + timeMillis);
     log("scenario: " + scenario.getName());
 
+    // The scenario's environment variables are plain variables of the run, so ${name} resolves.
+    for (Entry<String, String> entry : scenario.getEnvironmentVariables().entrySet()) {
+      context.setVariable(entry.getKey(), entry.getValue());
+    }
+
     // Log run attributes
     for (Entry<String, String> entry : scenario.getAttributes().entrySet()) {
       String attributeName = entry.getKey();

@@ -1,0 +1,73 @@
+package io.selrito.tools;
+
+import com.google.common.collect.ImmutableMap;
+
+import io.selrito.tools.monkey.MonkeySteps;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeOptions;
+
+/**
+ * The README's example: a scenario of Java steps and a random clicker, run in headless Chromium.
+ */
+public class ExampleTest {
+
+	private static WebDriver driver;
+
+	@BeforeAll
+	public static void startBrowser() throws IOException {
+		driver = startChromium();
+	}
+
+	@AfterAll
+	public static void quitBrowser() {
+		driver.quit();
+	}
+
+	/**
+	 * Starts headless Chromium with the paths of chromium and chromedriver from test.properties.
+	 */
+	public static WebDriver startChromium() throws IOException {
+		System.setProperty("webdriver.chrome.driver", TestUtils.getTestProperty("chromedriver.path"));
+		final ChromeOptions options = new ChromeOptions();
+		options.setBinary(TestUtils.getTestProperty("chromium.binary"));
+		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking",
+				"--disable-component-update", "--disable-sync", "--no-first-run");
+		return new ChromeDriver(options);
+	}
+
+	/**
+	 * The URL of a page under src/test/resources/pages.
+	 */
+	public static String page(final String fileName) {
+		return new File("src/test/resources/pages/" + fileName).toURI().toString();
+	}
+
+	@Test
+	public void monkeyClicksThroughThePages() throws IOException {
+
+		final ScenarioBuilder.Scenario scenario = new ScenarioBuilder()
+				.name("Monkey on the example pages")
+				.environmentVariable("start", page("index.html"))
+				.attribute("suite", "example")
+				.tag("smoke", null)
+				.steps("open", context -> context.get("${start}"))
+				.steps("monkey", new MonkeySteps(3))
+				.steps("check", context -> {
+					context.get("${start}");
+					context.assertPresent("#title");
+				})
+				.build();
+
+		final Callables callables = new Callables(ImmutableMap.of());
+		new ScenarioRunner(new ExecutionContextImpl(ImmutableMap.of("main", driver), "main"), callables, scenario)
+				.run(callables);
+	}
+}
