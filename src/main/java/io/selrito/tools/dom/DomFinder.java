@@ -139,10 +139,13 @@ public abstract class DomFinder {
         // the climb because that ancestor is already the XPath prefix.
         final DomElement parent = dom.getParentElement(element);
         if (parent == null) {
+            // No th/td was met: the "/" added below is dropped, so the builder stays empty.
+            sb.setLength(0);
             return;
         }
         final String id = parent.getAttribute("id");
         if (!StringUtils.isBlank(id)) {
+            sb.setLength(0);
             return;
         }
         final String tagName = parent.getTagName();
@@ -153,8 +156,8 @@ public abstract class DomFinder {
             sb.insert(0, tagName + "[" + (previousSiblingCount + 1) + "]/");
             extractTrContext(sb, dom, parent);
         } else {
-            // A single "/" is added once when the first parent is not a cell; after the "//"
-            // prefix this gives "///", which still matches any descendant depth.
+            // A single "/" is added once when the first parent is not a cell; with a cell above, the
+            // path then ends in "td[2]//", which matches the element at any depth below that cell.
             if (sb.isEmpty()) {
                 sb.append("/");
             }

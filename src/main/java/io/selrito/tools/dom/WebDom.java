@@ -31,8 +31,8 @@ public class WebDom implements Dom {
     public DomElement getParentElement(DomElement element) {
         Preconditions.checkNotNull(element, "element");
         JavascriptExecutor jsExecutor = (JavascriptExecutor) driver;
-        // Returns parentNode, so at the top of the tree this yields the document rather than null.
-        WebElement parent = (WebElement) jsExecutor.executeScript("return arguments[0].parentNode", ((WebDomElement) element).webElement);
+        // Returns parentElement, so at the top of the tree this yields null rather than the document.
+        WebElement parent = (WebElement) jsExecutor.executeScript("return arguments[0].parentElement", ((WebDomElement) element).webElement);
         return parent == null ? null : new WebDomElement(parent);
     }
 
