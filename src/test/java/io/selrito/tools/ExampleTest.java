@@ -1,12 +1,21 @@
 package io.selrito.tools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.google.common.collect.ImmutableMap;
 
 import io.selrito.tools.monkey.MonkeySteps;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +59,18 @@ public class ExampleTest {
 		return new File("src/test/resources/pages/" + fileName).toURI().toString();
 	}
 
+	/**
+	 * The test.log of the newest run: its folder is named by the millis at which the run started.
+	 */
+	public static String lastLog() throws IOException {
+		try (Stream<Path> paths = Files.walk(Paths.get("target/selrito_out"))) {
+			final Path log = paths.filter(path -> path.endsWith("test.log"))
+					.max(Comparator.comparingLong(path -> Long.parseLong(path.getParent().getFileName().toString())))
+					.orElseThrow();
+			return Files.readString(log);
+		}
+	}
+
 	@Test
 	public void monkeyClicksThroughThePages() throws IOException {
 
@@ -69,5 +90,10 @@ public class ExampleTest {
 		final Callables callables = new Callables(ImmutableMap.of());
 		new ScenarioRunner(new ExecutionContextImpl(ImmutableMap.of("main", driver), "main"), callables, scenario)
 				.run(callables);
+
+		final String log = lastLog();
+		assertTrue(log.contains("tag: RUN \"smoke\"\n"), log);
+		assertTrue(log.contains("attribute: RUN \"suite\" \"example\"\n"), log);
+		assertEquals(3, StringUtils.countMatches(log, "takeScreenshot: "), log);
 	}
 }

@@ -1,0 +1,42 @@
+package io.selrito.tools.monkey;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.collect.ImmutableMap;
+
+import io.selrito.tools.Callables;
+import io.selrito.tools.ExampleTest;
+import io.selrito.tools.ExecutionContextImpl;
+import io.selrito.tools.ScenarioBuilder;
+import io.selrito.tools.ScenarioRunner;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+import org.openqa.selenium.WebDriver;
+
+public class MonkeyStepsTest {
+
+	@Test
+	public void goesBackWhenThereIsNothingToClick() throws IOException {
+		final WebDriver driver = ExampleTest.startChromium();
+		try {
+			final ScenarioBuilder.Scenario scenario = new ScenarioBuilder()
+					.steps("open", context -> {
+						context.get(ExampleTest.page("second.html"));
+						context.get(ExampleTest.page("empty.html"));
+					})
+					.steps("monkey", new MonkeySteps(1))
+					.build();
+			final Callables callables = new Callables(ImmutableMap.of());
+			new ScenarioRunner(new ExecutionContextImpl(ImmutableMap.of("main", driver), "main"), callables, scenario)
+					.run(callables);
+
+			assertEquals("Second", driver.getTitle());
+			assertTrue(ExampleTest.lastLog().contains("tag: STEP \"no_more_interactables\"\n"));
+		} finally {
+			driver.quit();
+		}
+	}
+}
