@@ -7,6 +7,9 @@ import com.google.common.collect.ImmutableMap;
 
 import org.junit.jupiter.api.Test;
 
+/**
+ * Callables: the calls it refuses.
+ */
 public class CallablesTest {
 
 	@Test

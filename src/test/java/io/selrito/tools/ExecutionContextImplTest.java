@@ -12,6 +12,9 @@ import java.lang.reflect.Proxy;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.WebDriver;
 
+/**
+ * ExecutionContextImpl: variable references, masking and lanes.
+ */
 public class ExecutionContextImplTest {
 
 	// No browser is needed for variables: a driver that answers nothing stands in the only lane.

@@ -8,6 +8,9 @@ import org.apache.commons.lang3.NotImplementedException;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.By;
 
+/**
+ * Locators.by, Locators.locator and Locators.addQuotesForXPath, without a browser.
+ */
 public class LocatorsTest {
 
 	@Test

@@ -12,6 +12,9 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+/**
+ * ScenarioBuilder: repeated names, tags, and built scenarios kept apart from the builder.
+ */
 public class ScenarioBuilderTest {
 
 	@Test

@@ -9,6 +9,9 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
+/**
+ * TestUtils on src/test/resources/test.properties.
+ */
 public class TestUtilsTest {
 
 	@Test

@@ -16,6 +16,9 @@ import java.io.IOException;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.WebDriver;
 
+/**
+ * MonkeySteps on a page with nothing to click.
+ */
 public class MonkeyStepsTest {
 
 	@Test
