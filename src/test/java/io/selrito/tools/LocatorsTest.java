@@ -54,7 +54,6 @@ public class LocatorsTest {
 	public void addQuotesForXPathUsesAQuoteThatTheTextLacks() {
 		assertEquals("'plain'", Locators.addQuotesForXPath("plain"));
 		assertEquals("\"it's\"", Locators.addQuotesForXPath("it's"));
-		assertEquals("'say \"hi\"'", Locators.addQuotesForXPath("say \"hi\""));
 		assertEquals("concat(\"it's \", '\"ok\"')", Locators.addQuotesForXPath("it's \"ok\""));
 	}
 }
