@@ -141,10 +141,10 @@ public abstract class Locators {
 		}
 
 		// A "#" inside an XPath literal such as "= '#x'" is not read as a tag/id split. For
-		// example "div#main" becomes //div[@id = 'main'].
+		// example "div#main" becomes //div[@id = 'main'], and "#a.b" becomes //*[@id = 'a.b'].
 		if (locator.contains("#") && !locator.contains("= '#")) {
 
-			final String tagName = StringUtils.substringBefore(locator, "#");
+			final String tagName = StringUtils.defaultIfEmpty(StringUtils.substringBefore(locator, "#"), "*");
 			final String id = StringUtils.substringAfter(locator, "#");
 
 			return By.xpath("//" + tagName + "[@id = '" + id + "']");
@@ -157,8 +157,8 @@ public abstract class Locators {
 
 	/**
 	 * Rewrites each single-argument "contains(x)" to "contains(., x)" and copies calls that
-	 * already have a comma unchanged. A "contains(" with no closing ")" after it makes indexOf
-	 * return -1 and substring throw.
+	 * already have a comma unchanged. A "contains(" with no closing ")" after it makes charAt
+	 * run past the end and throw.
 	 */
 	private static String parseContains(final String locator) {
 
@@ -173,7 +173,11 @@ public abstract class Locators {
 			}
 
 			sb.append(locator.substring(offset, index));
-			final int end = locator.indexOf(")", index);
+			// The call ends at its own ")", so the brackets of an inner call such as text() are skipped.
+			int end = index + 9;
+			for (int depth = 0; depth > 0 || locator.charAt(end) != ')'; ++end) {
+				depth += locator.charAt(end) == '(' ? 1 : locator.charAt(end) == ')' ? -1 : 0;
+			}
 
 			final String substring = locator.substring(index, end);
 			if (substring.contains(",")) {

@@ -193,15 +193,15 @@ public class ScenarioRunner {
       }
     } catch (IOException e) {
       logWithMillis(e);
-      takeScreenshot();
+      takeScreenshotAfter(e);
       ioException = e;
     } catch (RuntimeException e) {
       logWithMillis(e);
-      takeScreenshot();
+      takeScreenshotAfter(e);
       runtimeException = e;
     } catch (Error e) {
       logWithMillis(e);
-      takeScreenshot();
+      takeScreenshotAfter(e);
       error = e;
     }
 
@@ -763,6 +763,18 @@ public class ScenarioRunner {
     File destFile = new File(logFile.getParentFile(), screenshotFileName);
     FileUtils.copyFile(screenshotFile, destFile);
     logWithMillis(timeMillis, "takeScreenshot: " + screenshotFileName);
+  }
+
+  /**
+   * A failed capture, e.g. when the browser session is gone, is kept as suppressed by the step's
+   * exception, so that one is still thrown after the summary.
+   */
+  private void takeScreenshotAfter(Throwable stepException) {
+    try {
+      takeScreenshot();
+    } catch (IOException | RuntimeException e) {
+      stepException.addSuppressed(e);
+    }
   }
 
   @Nullable

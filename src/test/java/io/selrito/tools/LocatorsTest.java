@@ -33,12 +33,14 @@ public class LocatorsTest {
 		assertEquals(By.xpath("//div[@id = 'main']"), Locators.by("div#main"));
 		assertEquals(By.xpath("//span[@title]"), Locators.by("span[@title]"));
 		assertFalse(Locators.by("#a .b") instanceof By.ById);
+		assertEquals(By.xpath("//*[@id = 'a.b']"), Locators.by("#a.b"));
 	}
 
 	@Test
 	public void byRewritesContainsWithOneArgument() {
 		assertEquals(By.xpath("//div[contains(@class, 'x')]/span[contains(., 'hi')]"),
 				Locators.by("//div[contains(@class, 'x')]/span[contains('hi')]"));
+		assertEquals(By.xpath("//span[contains(text(), 'hi')]"), Locators.by("//span[contains(text(), 'hi')]"));
 	}
 
 	@Test

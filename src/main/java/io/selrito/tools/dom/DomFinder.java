@@ -30,7 +30,7 @@ public abstract class DomFinder {
             // Uses the raw attribute value rather than the resolved URL, because the XPath below
             // compares against the attribute text as written.
             String hrefFromJs = dom.getHrefFromJs(element);
-            String xpath1 = xpathPrefix + "//a[@href = '" + hrefFromJs + "']";
+            String xpath1 = xpathPrefix + "//a[@href = " + Locators.addQuotesForXPath(hrefFromJs) + "]";
             final int count1 = dom.findElements(By.xpath(xpath1)).size();
             // Each candidate is accepted only if it matches exactly one element; zero or several
             // matches fall through to a more specific candidate.
@@ -38,7 +38,7 @@ public abstract class DomFinder {
                 return By.xpath(xpath1);
             }
             if (!StringUtils.isBlank(text)) {
-                String xpath2 = xpathPrefix + "//a[@href = '" + hrefFromJs + "' and normalize-space() = "
+                String xpath2 = xpathPrefix + "//a[@href = " + Locators.addQuotesForXPath(hrefFromJs) + " and normalize-space() = "
                         + Locators.addQuotesForXPath(StringUtils.normalizeSpace(text)) + "]";
                 final int count2 = dom.findElements(By.xpath(xpath2)).size();
                 if (count2 == 1) {
@@ -49,7 +49,7 @@ public abstract class DomFinder {
                 // The builder stays empty when no th/td ancestor is found before an id-bearing
                 // ancestor or the root, so the table-based candidates are skipped.
                 if (!sb.isEmpty()) {
-                    String xpath3 = xpathPrefix + "//" + sb.toString() + "a[@href = '" + hrefFromJs + "' and normalize-space() = "
+                    String xpath3 = xpathPrefix + "//" + sb.toString() + "a[@href = " + Locators.addQuotesForXPath(hrefFromJs) + " and normalize-space() = "
                             + Locators.addQuotesForXPath(StringUtils.normalizeSpace(text)) + "]";
                     final int count3 = dom.findElements(By.xpath(xpath3)).size();
                     if (count3 == 1) {
@@ -59,7 +59,7 @@ public abstract class DomFinder {
                     // XPath positions are 1-based: an anchor with two earlier sibling anchors
                     // becomes a[3].
                     int aPos = dom.calcPreviousSiblingCount(element, tagName) + 1;
-                    String xpath4 = xpathPrefix + "//" + sb.toString() + "a[" + aPos + "][@href = '" + hrefFromJs + "' and normalize-space() = "
+                    String xpath4 = xpathPrefix + "//" + sb.toString() + "a[" + aPos + "][@href = " + Locators.addQuotesForXPath(hrefFromJs) + " and normalize-space() = "
                             + Locators.addQuotesForXPath(StringUtils.normalizeSpace(text)) + "]";
                     final int count4 = dom.findElements(By.xpath(xpath4)).size();
                     if (count4 == 1) {
@@ -78,7 +78,7 @@ public abstract class DomFinder {
                 StringBuilder sb = new StringBuilder();
                 extractThOrTdContext(sb, dom, element);
                 if (!sb.isEmpty()) {
-                    String xpath2 = xpathPrefix + "//" + sb.toString() + "a[@href = '" + hrefFromJs + "']";
+                    String xpath2 = xpathPrefix + "//" + sb.toString() + "a[@href = " + Locators.addQuotesForXPath(hrefFromJs) + "]";
                     final int count2 = dom.findElements(By.xpath(xpath2)).size();
                     if (count2 == 1) {
                         return By.xpath(xpath2);
