@@ -108,12 +108,12 @@ public class ScenarioRunner {
     FileUtils.forceMkdir(selritoOutDir);
 
     logFile = new File(selritoOutDir, "test.log");
-    String VERSION = getVersion();
+    String version = getVersion();
 
     // Creates or empties test.log before anything is appended. Every later log call appends, so
     // this must run before the first log line.
     FileUtils.write(logFile, "", UTF_8.name());
-    log("selritoVersion: " + VERSION);
+    log("selritoVersion: " + version);
     log("date: " + now);
     log("testClassName: " + testClass.getName());
     log("testClassSimpleName: " + testClass.getSimpleName());
@@ -147,9 +147,9 @@ public class ScenarioRunner {
     String resourcePath = "application.properties";
     // The name has no leading slash, so it resolves relative to this class's package, next to
     // ScenarioRunner.class, not at the classpath root.
-    InputStream is = ScenarioRunner.class.getResourceAsStream("application.properties");
+    InputStream is = ScenarioRunner.class.getResourceAsStream(resourcePath);
     if (is == null) {
-      throw new FileNotFoundException("application.properties");
+      throw new FileNotFoundException(resourcePath);
     }
     try {
       properties.load(is);
@@ -158,7 +158,7 @@ public class ScenarioRunner {
     }
 
     String propertyName = "project.version";
-    String version = properties.getProperty("project.version");
+    String version = properties.getProperty(propertyName);
     // A blank value or one still containing "$" means resource filtering did not substitute the
     // build version into application.properties, so construction fails instead of logging a
     // placeholder.
