@@ -121,7 +121,7 @@ public class ScenarioBuilder {
 
 		Preconditions.checkNotNull(name, "name");
 
-		attributes.put(name, (String) null);
+		attributes.put(name, null);
 
 		return this;
 	}
