@@ -133,7 +133,6 @@ public abstract class DomFinder {
     /**
      * Extracts th/td context and adds it to the given {@link StringBuilder}.
      */
-    @Nullable
     private static void extractThOrTdContext(StringBuilder sb, Dom dom, DomElement element) {
         // Climbs ancestors until it meets a th/td, an element with an id, or the root. An id stops
         // the climb because that ancestor is already the XPath prefix.
@@ -168,7 +167,6 @@ public abstract class DomFinder {
     /**
      * Extracts tr context and adds it to the given {@link StringBuilder}.
      */
-    @Nullable
     private static void extractTrContext(StringBuilder sb, Dom dom, DomElement element) {
         final DomElement parent = dom.getParentElement(element);
         if (parent == null) {
@@ -192,7 +190,6 @@ public abstract class DomFinder {
     /**
      * Extracts table context and adds it to the given {@link StringBuilder}.
      */
-    @Nullable
     private static void extractTableContext(StringBuilder sb, Dom dom, DomElement element) {
         final DomElement parent = dom.getParentElement(element);
         if (parent == null) {
