@@ -181,7 +181,7 @@ public abstract class Locators {
 
 			final String substring = locator.substring(index, end);
 			if (substring.contains(",")) {
-				sb.append(locator.substring(index, end));
+				sb.append(substring);
 			} else {
 				// Adding 9 skips the length of "contains(", so "contains(a)" is built as
 				// "contains(." plus ", a", with the ")" copied on the next pass.
