@@ -39,11 +39,11 @@ public interface RunnerContext extends ExecutionContext {
 	CommandResult setLane(String laneName) throws IOException;
 
 	/**
-	 * The unit of the timeout is not defined in this interface.
+	 * Sleeps for the given number of seconds.
 	 */
-	CommandResult sleep(int timeout) throws IOException;
+	CommandResult sleep(int seconds) throws IOException;
 
-	StepResult status(String string) throws IOException;
+	StepResult status(String label) throws IOException;
 
 	CommandResult waitFor(String locator) throws IOException;
 
