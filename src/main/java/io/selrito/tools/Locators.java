@@ -245,8 +245,8 @@ public abstract class Locators {
 		final WebDomElement domElement = new WebDomElement(element);
 
 		By by = DomFinder.inferBy(dom, domElement);
-		List<WebElement> findElements = driver.findElements(by);
-		if (findElements.size() != 1) {
+		List<WebElement> elements = driver.findElements(by);
+		if (elements.size() != 1) {
 			throw new IllegalStateException("No non-ambiguous locator was found for element: " + by);
 		}
 
